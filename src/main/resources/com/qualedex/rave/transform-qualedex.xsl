@@ -2,7 +2,8 @@
 <!-- Turns ODM 1.3 clinical data into the Qualedex form: one record per ItemData. -->
 <xsl:stylesheet version="2.0"
         xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
-        xmlns:odm="http://www.cdisc.org/ns/odm/v1.3">
+        xmlns:odm="http://www.cdisc.org/ns/odm/v1.3"
+        exclude-result-prefixes="odm">
     <xsl:output method="xml" indent="yes"/>
 
     <xsl:template match="/">
