@@ -19,6 +19,8 @@ import net.sf.saxon.TransformerFactoryImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.buffer.DataBuffer;
+import org.springframework.core.io.buffer.DataBufferUtils;
+import org.springframework.core.io.buffer.DefaultDataBufferFactory;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -148,6 +150,13 @@ public class RaveOdmClient {
         }).toEntity(DataBuffer.class);
         
         ResponseEntity<DataBuffer> db =mono.block();
+        DataBuffer body = db.getBody();
+        if (body != null) {
+            // Copied to the heap, so the pooled buffer the body arrived in is released here.
+            DataBuffer copy = DefaultDataBufferFactory.sharedInstance.allocateBuffer(body.readableByteCount()).write(body);
+            DataBufferUtils.release(body);
+            db = ResponseEntity.status(db.getStatusCodeValue()).headers(db.getHeaders()).body(copy);
+        }
         return db;        
     } 
     

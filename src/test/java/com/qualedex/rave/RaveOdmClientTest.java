@@ -23,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.core.io.buffer.PooledDataBuffer;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -73,6 +74,8 @@ public class RaveOdmClientTest {
         RaveResponse response = call.apply(r -> handled[0] = r);
         assertSame(response, handled[0]);
         assertEquals(BODY, new String(response.getStream().readAllBytes(), StandardCharsets.UTF_8));
+        // Nothing releases the body later, so it must not be left in a pooled buffer.
+        assertFalse(response.response.getBody() instanceof PooledDataBuffer);
         return server.takeRequest(5, TimeUnit.SECONDS);
     }
 
