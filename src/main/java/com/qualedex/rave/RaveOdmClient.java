@@ -197,9 +197,9 @@ public class RaveOdmClient {
         
         WebClient.ResponseSpec spec = getClient().get().uri( (UriBuilder urib)  ->  {
             return setupUriBuilder(urib).path(CLINICAL_RECORDS_URI)
-                .queryParam(studyOidParameter, new String[] {study})
-                .queryParam(startIdParameter, new Object[] {(startId != null) ? startId.toString() : 0 })
-                .queryParam(pageSizeParameter, new String[]{pageSize.toString()})
+                .queryParam(studyOidParameter, study)
+                .queryParam(startIdParameter, (startId != null) ? startId.toString() : 0)
+                .queryParam(pageSizeParameter, pageSize.toString())
                 .build();
         }).retrieve();
         
@@ -224,7 +224,7 @@ public class RaveOdmClient {
     public RaveResponse getSites(String studyOid, ResponseHandler handler) {
         WebClient.ResponseSpec spec = getClient().get().uri( (UriBuilder urib) -> {
             return setupUriBuilder(urib).path(SITES_URI)
-                    .queryParam(studyOidParameter, new Object[]{studyOid})
+                    .queryParam(studyOidParameter, studyOid)
                     .build();  
         }).retrieve();
         
@@ -237,7 +237,7 @@ public class RaveOdmClient {
     public RaveResponse getSignatures(String studyOid, ResponseHandler handler) {
         WebClient.ResponseSpec spec = getClient().get().uri( (UriBuilder urib)  ->  {
             return setupUriBuilder(urib).path(SIGNATURES_URI)
-                    .queryParam(studyIdParameter, new Object[]{studyOid})
+                    .queryParam(studyIdParameter, studyOid)
                     .build();
         }).retrieve();
 
@@ -269,7 +269,7 @@ public class RaveOdmClient {
         
         WebClient.ResponseSpec spec = getClient().get().uri( (UriBuilder urib)  ->  {
             return setupUriBuilder(urib).path(METADATA_MATRIX_URI)
-                    .queryParam(studyOidParameter, new Object[]{studyOid})
+                    .queryParam(studyOidParameter, studyOid)
                     .build();
         }).retrieve();
         
